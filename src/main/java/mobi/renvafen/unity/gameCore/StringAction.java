@@ -1,0 +1,5 @@
+package mobi.renvafen.unity.gameCore;
+
+public interface StringAction {
+    public void invoke(String s);
+}

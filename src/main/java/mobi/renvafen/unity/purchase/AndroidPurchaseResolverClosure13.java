@@ -1,0 +1,18 @@
+package mobi.renvafen.unity.purchase;
+
+import android.app.AlertDialog;
+
+class AndroidPurchaseResolverClosure13 implements Runnable {
+    final AndroidPurchaseResolver outer;
+    final AlertDialog.Builder builder;
+
+    @Override
+    public void run() {
+        builder.create().show();
+    }
+
+    AndroidPurchaseResolverClosure13(AndroidPurchaseResolver outer, AlertDialog.Builder builder) {
+        this.outer = outer;
+        this.builder = builder;
+    }
+}

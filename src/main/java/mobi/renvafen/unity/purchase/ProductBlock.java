@@ -1,0 +1,5 @@
+package mobi.renvafen.unity.purchase;
+
+public interface ProductBlock {
+    void invoke(Product result);
+}
