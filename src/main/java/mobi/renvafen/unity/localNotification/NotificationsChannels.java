@@ -63,7 +63,7 @@ public class NotificationsChannels {
 
     public static int validateChannelType(int type) {
         if (type >= 0 && type < CHANNEL_TYPES_COUNT)
-            return 1;
+            return type;
         return CHANNEL_TYPE_DEFAULT;
     }
 }

@@ -1,10 +1,12 @@
 package mobi.renvafen.unity.purchase;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import java.security.PublicKey;
 import java.util.ArrayList;
@@ -509,6 +511,13 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
     }
 
     private void alert(String message) {
+        if (ENABLE_DEBUG_ALERTS) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(message);
+            builder.setNeutralButton("OK", null);
+            Log.d(TAG, "Showing alert dialog: " + message);
+            activity.runOnUiThread(new AndroidPurchaseResolverClosure13(this, builder));
+        }
     }
 
     private void complain(String message) {
