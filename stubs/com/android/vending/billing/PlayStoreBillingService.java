@@ -82,11 +82,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     /** Pays for the item on the open buy screen and returns the screen's answer. */
     public synchronized ActivityResult completePurchase() throws JSONException, GeneralSecurityException {
         if (replacedSkus != null) {
-            for (String[] purchase : new ArrayList<>(owned.values())) {
-                if (replacedSkus.contains(purchase[0])) {
-                    owned.values().remove(purchase);
-                }
-            }
+            owned.values().removeIf(purchase -> replacedSkus.contains(purchase[0]));
         }
         String[] purchase = owned.get(grantPurchase(buyingSku, buyingPayload));
         return new ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", RESULT_OK)
