@@ -1,9 +1,7 @@
 /*
- * Stand-in for the Play Store's in-app billing service (the com.android.vending app is not rebuilt).
- * An IInAppBillingService.Stub that keeps in memory a store listing that its caller sets up and the
- * purchases owned, none until the caller's own call grants one. It answers unpaid: its buy screen
- * ends cancelled unless the caller completes the purchase with completePurchase(). Purchases are
- * signed with the private key that the caller hands in.
+ * Stand-in for the Play Store's in-app billing service: a store listing and owned purchases in memory,
+ * none until the caller's own call grants one. It answers unpaid: its buy screen ends cancelled unless
+ * the caller pays with completePurchase(). Purchases are signed with the caller's private key.
  */
 package com.android.vending.billing;
 
@@ -22,7 +20,10 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,6 +46,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
     private String buyingSku;
     private String buyingPayload;
     private List<String> replacedSkus;
+    private final Deque<Integer> queryFailures = new ArrayDeque<>();
 
     public PlayStoreBillingService(Context context, PrivateKey signingKey) {
         this.context = context;
@@ -72,6 +74,11 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
         signer.update(json.getBytes(StandardCharsets.UTF_8));
         owned.put(token, new String[]{sku, json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)});
         return token;
+    }
+
+    /** The next owned-items queries answer these codes, one each. */
+    public synchronized void failQueries(Integer... codes) {
+        queryFailures.addAll(Arrays.asList(codes));
     }
 
     /** What the buy screen answers when nobody pays: cancelled by the user. */
@@ -121,7 +128,7 @@ public class PlayStoreBillingService extends IInAppBillingService.Stub {
             }
         }
         Bundle result = new Bundle();
-        result.putInt("RESPONSE_CODE", RESULT_OK);
+        result.putInt("RESPONSE_CODE", queryFailures.isEmpty() ? RESULT_OK : queryFailures.poll());
         result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);

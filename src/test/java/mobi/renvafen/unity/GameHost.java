@@ -80,6 +80,8 @@ public final class GameHost {
         PlayStoreBillingService service = new PlayStoreBillingService(activity, signingKey);
         shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName("com.android.vending", resolveInfo.serviceInfo.name), service);
+        // As on a device, unbinding does not report the service as lost:
+        shadowOf(activity.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 

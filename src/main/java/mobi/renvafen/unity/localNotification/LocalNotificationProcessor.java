@@ -33,7 +33,7 @@ public class LocalNotificationProcessor {
         AlarmReceiver.LocalNotificationIntentBuilder intentBuilder = new AlarmReceiver.LocalNotificationIntentBuilder();
         Intent intent = intentBuilder.build(title, message, id, activity);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long triggerTime = System.currentTimeMillis() + triggerSeconds * 1000;
 
@@ -54,7 +54,7 @@ public class LocalNotificationProcessor {
         int lastId = preferences.getInt(ID_KEY, 0);
         Intent intent = new Intent(activity, AlarmReceiver.class);
         for (int i = 1; i <= lastId; i++) {
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, i, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             alarmManager.cancel(pendingIntent);
         }
         NotificationManagerCompat notificationCompat = NotificationManagerCompat.from(activity);

@@ -348,6 +348,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 
     @Override
     public void receivedBroadcast() {
+        inventory = null;
         validateInventory(null, null);
     }
 
@@ -395,9 +396,8 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
 
                 if (result.isFailure()) {
                     complain("Error purchasing: " + result);
+                    final String sku = lastProcessingSku;
                     if (lastProcessingSku != null) {
-                        final String sku = lastProcessingSku;
-
                         // Call cancel as iab result is user cancelled:
                         if (result.getResponse() == 1) {
                             handler.post(new Runnable() {
@@ -422,7 +422,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                failPurchase(purchase.getSku(), result.getMessage());
+                                failPurchase(sku, result.getMessage());
                             }
                         });
                         // Connect again after error:
@@ -479,7 +479,15 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
                     complain("Failed to query inventory: " + result);
                     if (result.getResponse() == 2) {
                         // Connect again on this error:
-                        internalInit(onSuccess, onFail);
+                        internalInit(new Runnable() {
+                            @Override
+                            public void run() {
+                                Runnable callback = (inventory != null) ? onSuccess : onFail;
+                                if (callback != null) {
+                                    callback.run();
+                                }
+                            }
+                        }, onFail);
                     } else {
                         if (onFail != null) {
                             onFail.run();

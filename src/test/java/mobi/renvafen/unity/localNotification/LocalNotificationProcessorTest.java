@@ -41,6 +41,7 @@ public class LocalNotificationProcessorTest {
         processor.addLocalNotification("Chest", "A chest is ready", 2, 120);
         processor.addLocalNotification("Ignored", "id 0", 0, 10);
         assertEquals(2, alarms.getScheduledAlarms().size());
+        assertTrue(shadowOf(alarms.peekNextScheduledAlarm().operation).isImmutable());
 
         GameHost.fireAlarms(activity);
 
@@ -51,6 +52,7 @@ public class LocalNotificationProcessorTest {
         assertEquals("Your energy is full", shadowOf(first).getContentText());
         assertEquals("A chest is ready", shadowOf(second).getContentText());
         assertEquals("local", first.getChannelId());
+        assertTrue(shadowOf(first.contentIntent).isImmutable());
     }
 
     @Test

@@ -124,6 +124,14 @@ public class AndroidPurchaseResolverTest {
     }
 
     @Test
+    public void initReconnectsWhenTheServiceIsUnavailable() throws Exception {
+        store.failQueries(2, 6);
+        init();
+
+        assertEquals("[ready]", events.toString());
+    }
+
+    @Test
     public void productsInfoUpdatesEachShopItem() throws Exception {
         init();
         resolver.getProductsInfo(() -> events.add("info"), () -> events.add("info failed"));
@@ -149,8 +157,10 @@ public class AndroidPurchaseResolverTest {
         init();
         resolver.purchaseInApp(coins);
         finishBuyScreen(store.buyScreenResult());
+        resolver.purchaseInApp(coins);
+        finishBuyScreen(new ActivityResult(Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 2)));
 
-        assertEquals("[ready, canceled coins]", events.toString());
+        assertEquals("[ready, canceled coins, failed coins]", events.toString());
     }
 
     @Test
@@ -200,13 +210,12 @@ public class AndroidPurchaseResolverTest {
     @Test
     public void thePurchasesUpdatedBroadcastRefreshesTheInventoryUntilDestroy() throws Exception {
         init();
-        resolver.purchaseInApp(coins);
-        finishBuyScreen(store.buyScreenResult());
         store.grantPurchase("coins", activity.getPackageName());
         activity.sendBroadcast(new Intent("com.android.vending.billing.PURCHASES_UPDATED"));
         final Field inventory = AndroidPurchaseResolver.class.getDeclaredField("inventory");
         inventory.setAccessible(true);
-        GameHost.runUntil(() -> inventory.get(resolver) != null);
+        final Object loaded = inventory.get(resolver);
+        GameHost.runUntil(() -> inventory.get(resolver) != null && inventory.get(resolver) != loaded);
         store.grantPurchase("vip", activity.getPackageName());
 
         assertEquals("coins", productFor(coins).getSku());

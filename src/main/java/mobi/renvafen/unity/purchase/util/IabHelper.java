@@ -22,9 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Talks to the Play Store's in-app billing service (API version 3): binds it through the Intent
- * that it is given, queries owned purchases and listings off the main thread, runs the buy flow
- * through the activity and consumes purchases. Purchases must carry a valid signature.
+ * Binds the Play Store's in-app billing service (API version 3), queries owned purchases and listings
+ * off the main thread, runs the buy flow and consumes purchases, which must carry a valid signature.
  */
 
 public class IabHelper {
