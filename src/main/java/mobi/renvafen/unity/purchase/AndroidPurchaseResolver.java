@@ -524,7 +524,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
             builder.setMessage(message);
             builder.setNeutralButton("OK", null);
             Log.d(TAG, "Showing alert dialog: " + message);
-            activity.runOnUiThread(new AndroidPurchaseResolverClosure13(this, builder));
+            activity.runOnUiThread(new ShowAlertRunnable(this, builder));
         }
     }
 

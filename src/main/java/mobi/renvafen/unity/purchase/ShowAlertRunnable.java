@@ -2,7 +2,7 @@ package mobi.renvafen.unity.purchase;
 
 import android.app.AlertDialog;
 
-class AndroidPurchaseResolverClosure13 implements Runnable {
+class ShowAlertRunnable implements Runnable {
     final AndroidPurchaseResolver outer;
     final AlertDialog.Builder builder;
 
@@ -11,7 +11,7 @@ class AndroidPurchaseResolverClosure13 implements Runnable {
         builder.create().show();
     }
 
-    AndroidPurchaseResolverClosure13(AndroidPurchaseResolver outer, AlertDialog.Builder builder) {
+    ShowAlertRunnable(AndroidPurchaseResolver outer, AlertDialog.Builder builder) {
         this.outer = outer;
         this.builder = builder;
     }
