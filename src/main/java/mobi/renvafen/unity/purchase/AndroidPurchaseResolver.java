@@ -446,10 +446,10 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
     }
 
     private void failPurchase(String sku, String message) {
-        String sAlertId = (sku != null) ? sku : "";
-        String sAlertMessage = (message != null) ? message : "";
+        String failedSku = (sku != null) ? sku : "";
+        String failMessage = (message != null) ? message : "";
 
-        purchaseProcessor.purchaseFailed(sAlertId, sAlertMessage);
+        purchaseProcessor.purchaseFailed(failedSku, failMessage);
     }
 
     private IShopItem getShopItemBySku(String sku) {
