@@ -17,29 +17,21 @@ public class NotificationsChannels {
     }
 
     public static String getChannelId(Context context, String channelName) {
-        String channelId;
         final String channelIdName = String.format("%s_channel_id", channelName);
         int channelIdId = context.getResources().getIdentifier(channelIdName, "string", context.getPackageName());
-        channelId = channelIdId != 0 ? context.getResources().getString(channelIdId) : channelName;
-        return channelId;
+        return channelIdId != 0 ? context.getResources().getString(channelIdId) : channelName;
     }
 
     public static String getChannelName(Context context, String channelName) {
-        String channelHumanName;
-
         final String channelNameName = String.format("%s_channel_name", channelName);
         int channelNameId = context.getResources().getIdentifier(channelNameName, "string", context.getPackageName());
-        channelHumanName = channelNameId != 0 ? context.getResources().getString(channelNameId) : channelName;
-        return channelHumanName;
+        return channelNameId != 0 ? context.getResources().getString(channelNameId) : channelName;
     }
 
     public static String getChannelDescription(Context context, String channelName) {
-        String channelDescription;
-
-        final String channelDescriptioName = String.format("%s_channel_description", channelName);
-        int channelDescriptioId = context.getResources().getIdentifier(channelDescriptioName, "string", context.getPackageName());
-        channelDescription = channelDescriptioId != 0 ? context.getResources().getString(channelDescriptioId) : null;
-        return channelDescription;
+        final String channelDescriptionName = String.format("%s_channel_description", channelName);
+        int channelDescriptionId = context.getResources().getIdentifier(channelDescriptionName, "string", context.getPackageName());
+        return channelDescriptionId != 0 ? context.getResources().getString(channelDescriptionId) : null;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.N)
