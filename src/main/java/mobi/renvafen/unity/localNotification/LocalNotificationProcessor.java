@@ -19,7 +19,7 @@ public class LocalNotificationProcessor {
 
     public LocalNotificationProcessor(Activity activity) {
         this.activity = activity;
-        preferences = activity.getSharedPreferences(PREFS_NAME, 0);
+        preferences = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void addLocalNotification(String title, String message, int id, long triggerSeconds) {
