@@ -41,11 +41,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String name = "Main";
             int importance = NotificationManager.IMPORTANCE_HIGH;
-            NotificationChannel mChannel = notificationManager.getNotificationChannel(channelId);
-            if (mChannel == null) {
-                mChannel = new NotificationChannel(channelId, name, importance);
-                mChannel.enableVibration(true);
-                notificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = notificationManager.getNotificationChannel(channelId);
+            if (channel == null) {
+                channel = new NotificationChannel(channelId, name, importance);
+                channel.enableVibration(true);
+                notificationManager.createNotificationChannel(channel);
             }
             builder = new NotificationCompat.Builder(context, channelId);
 
@@ -85,8 +85,8 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
         }
 
-        Notification myNotification = builder.build();
-        notificationManager.notify(bundle.getInt(ID), myNotification);
+        Notification notification = builder.build();
+        notificationManager.notify(bundle.getInt(ID), notification);
     }
 
     static class LocalNotificationIntentBuilder {
