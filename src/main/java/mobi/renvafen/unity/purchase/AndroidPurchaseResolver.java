@@ -397,7 +397,7 @@ public class AndroidPurchaseResolver implements IabBroadcastReceiver.IabBroadcas
                 if (result.isFailure()) {
                     complain("Error purchasing: " + result);
                     final String sku = lastProcessingSku;
-                    if (lastProcessingSku != null) {
+                    if (sku != null) {
                         // Call cancel as iab result is user cancelled:
                         if (result.getResponse() == 1) {
                             handler.post(new Runnable() {
